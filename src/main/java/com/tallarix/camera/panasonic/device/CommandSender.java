@@ -45,6 +45,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     
     protected Object ackLock;
 
+    private int ackCount; // messages read from the camera, counted under ackLock
+
 
     private Object modelLock;
     
@@ -211,6 +213,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     					}
     					synchronized (sender) {
     						inProgress = false;
+    						// a request queued while the loop was ending would wait for the next one
+    						if ((pcq.size() > 0 || hbq.size() > 0) && isConnectionStarted() && !closed) startSender();
     					}
     				} catch (InterruptedException excp) {
     					excp.printStackTrace();
@@ -275,7 +279,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			} catch (Exception excp) {
 				System.out.println("** msg len: " + req.getMessageBytes().length + ", contents: " + DatatypeConverter.printHexBinary(req.getMessageBytes()));
 			}
-			if (query == true) {
+			if (query == false) {
 				if (menu == 0) {
 					if(newval < ProtocolParamAdapter.WB_MODE_MIN_VIDEO ||
 							newval > ProtocolParamAdapter.WB_MODE_MAX_VIDEO)
@@ -322,7 +326,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			} catch (Exception excp) {
 				System.out.println("** msg len: " + req.getMessageBytes().length + ", contents: " + DatatypeConverter.printHexBinary(req.getMessageBytes()));
 			}
-			if (query == true) {
+			if (query == false) {
 				if (menu == 0) {
 					if(newval < ProtocolParamAdapter.WB_MODE_MIN_VIDEO ||
 							newval > ProtocolParamAdapter.WB_MODE_MAX_VIDEO)
@@ -363,6 +367,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			return;
 		synchronized (ackLock) {
 			try {
+				int acks = ackCount;
 				dos.write(AsciiConstants.STX);
 				dos.write(bytes);
 						
@@ -373,7 +378,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 					long start = System.currentTimeMillis();
 
 					
-				    ackLock.wait(1000);
+				    if (ackCount == acks) ackLock.wait(1000);
 				    if (System.currentTimeMillis() - start > 1000) {
 				        System.out.println("**** TIMEOUT! *****");
 				        return;
@@ -381,7 +386,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 
 					if( ackRequired ) {
 						start = System.currentTimeMillis();
-						ackLock.wait(timeout);
+						if (ackCount < acks + 2) ackLock.wait(timeout);
 						if (System.currentTimeMillis() - start > timeout) {
 							System.out.println("**** TIMEOUT(2)! *****");
 							System.out.println("last Msg: " + LAST_PARAM_CHG_REQ.getOid().toString());
@@ -398,7 +403,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 									p.setValue(d, 100, 0, UpdateType.SetResponse);
 
 									p = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
-									p.setValue(d, 0, 0, UpdateType.SetResponse);
+									p.setValue(d, 2, 0, UpdateType.SetResponse);
 								} catch (ParameterEncodingException excp) {
 									excp.printStackTrace();
 								}
@@ -652,7 +657,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			byte[] inBytes = readBytesFromWire(dis);
 
 			if( inBytes != null ) {
-				synchronized( ackLock ) { ackLock.notifyAll(); }
+				synchronized( ackLock ) { ackCount++; ackLock.notifyAll(); }
 				this.clearHeartbeat();
 				if( inBytes.length > 1 || (inBytes.length == 1 && inBytes[0] != AsciiConstants.ACK ) ) {
 	    			ProtocolParamAdapter.getInstance(cameraModel,d).processIncomingMessage(inBytes, d);

@@ -42,6 +42,7 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 	private HttpURLConnection httpConnection;
 	
 	private Object commandLock = new Object();
+	private boolean responsePending = false; // a sent command's response is not read yet
 	private static final String commandFormat = "http://%s/cgi-bin/aw_cam?cmd=%s&res=1";
 	private static final String pingFormat    = "http://%s:%s";
 	private static final Pattern responsePattern = Pattern.compile("200 OK \"([^\"]+)\"");
@@ -222,12 +223,17 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 					System.out.println("AltTimeout detect...");
 					retval = false;
 				}
+				responsePending = retval;
 				commandLock.notifyAll();
+				// wait until the reader thread has taken the response
+				if (retval) commandLock.wait(timeout);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		return(retval);
 	}
@@ -237,7 +243,8 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 		while (connectionThread == Thread.currentThread()) {
 			synchronized (commandLock) {    //Note: May have to relocate if SETs and GETs are at different times...
 				try {
-					commandLock.wait(1000);
+					if (!responsePending) commandLock.wait(1000);
+					responsePending = false;
 					if (!processor.readAndProcessCommand(null,
 					    new DataInputStream(httpConnection.getInputStream()), null)) {
 						destroyConnection();
