@@ -17,8 +17,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +31,7 @@ public class CameraStandIn {
 
 	private final String model;
 	private final Map<String, String> values = new ConcurrentHashMap<String, String>();
+	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private final ServerSocket tcp;
 	private final HttpServer http;
 
@@ -78,6 +81,7 @@ public class CameraStandIn {
 		while (!tcp.isClosed()) {
 			try {
 				Socket client = tcp.accept();
+				clients.add(client);
 				Thread t = new Thread(() -> serveTcp(client), "camera stand-in client");
 				t.setDaemon(true);
 				t.start();
@@ -134,6 +138,9 @@ public class CameraStandIn {
 		http.stop(0);
 		try {
 			tcp.close();
+			for (Socket client : clients) {
+				client.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -411,6 +411,15 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 							data = data2;
 							datatype = getDataType(oid,data);
 							break;
+						case "OSA": // UB300 sub-commands, the others as the base adapter
+							oid = UB300OSAOidMap.get(data);
+							if (oid == null) {
+								super.processIncomingMessage(inBytes, device);
+								return;
+							}
+							data = data2;
+							datatype = getDataType(oid,data);
+							break;
 						case "ER1":
 							PanasonicCameraParamChangeRequest req = ((PanasonicCameraDevice)device).getCommandSender().LAST_PARAM_CHG_REQ;
 							String lastcmd = new String(req.getMessageBytes());
@@ -428,6 +437,9 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 										datatype=0;
 									}
 									break;
+								default: // ER3 to OAS/OWS as the base adapter
+									super.processIncomingMessage(inBytes, device);
+									return;
 							}
 							break;
 						default:
