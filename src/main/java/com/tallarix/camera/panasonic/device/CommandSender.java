@@ -192,7 +192,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     							    	sendMessage(req);
     					    	  else {
     								try {
-    									d.getParam(oid).setValue(d, 0, 0, UpdateType.Report);
+    									synchronized (d) { d.getParam(oid).setValue(d, 0, 0, UpdateType.Report); } // after requestParamChange's own value
     								} catch (ParameterEncodingException excp) {
     									excp.printStackTrace();
     								}

@@ -312,7 +312,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		}
 	}
 
-	public void requestParamChange(Param<?> param, int index, Object newValue) throws ParameterEncodingException {
+	public synchronized void requestParamChange(Param<?> param, int index, Object newValue) throws ParameterEncodingException {
 		if (((newValue == null) || !isInitialized()) && !param.getOid().toString().equals("params.setup.connstatus")) {
 			param.setValue(this, param.getValue(), Param.UpdateType.SetResponse);
 			return;
