@@ -5,6 +5,7 @@ import com.tallarix.gear.device.Device;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A device parameter: an array of values of one type, with its listeners. */
@@ -58,8 +59,9 @@ public abstract class Param<T> {
 			for (int i = 0; i < in.length; i++) {
 				converted[i] = toSimpleObject(in[i]);
 			}
+			boolean changed = !Arrays.equals(values, converted);
 			values = converted;
-			fireChanged();
+			if (changed) fireChanged();
 		} else {
 			setValue(device, value, 0, type);
 		}
@@ -67,15 +69,18 @@ public abstract class Param<T> {
 
 	public void setValue(Device device, Object value, int index, UpdateType type) throws ParameterEncodingException {
 		Object converted = toSimpleObject(value);
+		boolean changed;
 		synchronized (this) {
 			if (index >= values.length) {
 				values = Arrays.copyOf(values, index + 1);
 			}
+			changed = !Objects.equals(values[index], converted);
 			values[index] = converted;
 		}
-		fireChanged();
+		if (changed) fireChanged();
 	}
 
+	// listeners hear of changes only
 	private void fireChanged() {
 		for (ParamListener l : listeners) {
 			l.paramChanged(this);

@@ -64,27 +64,27 @@ class CameraReplyTest {
 
 	@Test
 	void controlsFollowTheGammaKneeIrisAndSceneSwitches() throws Exception {
+		set(cam, "paintbox.gamma.on", "1");
+		set(cam, "paintbox.knee.on", "1");
+		set(cam, "params.autoiris.on", "1");
+		set(cam, "paintbox.scene.lock", "1");
+		assertEquals(1, param(cam, "paintbox.gamma.total").getAccess());
+		assertEquals(0, param(cam, "paintbox.knee.auto").getAccess());
+		assertEquals(1, param(cam, "paintbox.knee.r").getAccess());
+		assertEquals(0, param(cam, "paintbox.iris.control").getAccess());
+		assertEquals(1, param(cam, "paintbox.scene.load_selection").getAccess());
+
 		set(cam, "paintbox.gamma.on", "0");
 		set(cam, "paintbox.knee.on", "2");
-		set(cam, "params.autoiris.on", "1");
+		set(cam, "params.autoiris.on", "0");
 		set(cam, "paintbox.scene.lock", "0");
 		assertEquals(0, param(cam, "params.gamma.drsenable").getAccess());
 		assertEquals(0, param(cam, "paintbox.gamma.total").getAccess());
 		assertEquals(0, param(cam, "paintbox.gamma.m_black").getAccess());
 		assertEquals(1, param(cam, "paintbox.knee.auto").getAccess());
 		assertEquals(0, param(cam, "paintbox.knee.r").getAccess());
-		assertEquals(0, param(cam, "paintbox.iris.control").getAccess());
-		assertEquals(0, param(cam, "paintbox.scene.load_selection").getAccess());
-
-		set(cam, "paintbox.gamma.on", "1");
-		set(cam, "paintbox.knee.on", "1");
-		set(cam, "params.autoiris.on", "0");
-		set(cam, "paintbox.scene.lock", "1");
-		assertEquals(1, param(cam, "paintbox.gamma.total").getAccess());
-		assertEquals(0, param(cam, "paintbox.knee.auto").getAccess());
-		assertEquals(1, param(cam, "paintbox.knee.r").getAccess());
 		assertEquals(1, param(cam, "paintbox.iris.control").getAccess());
-		assertEquals(1, param(cam, "paintbox.scene.load_selection").getAccess());
+		assertEquals(0, param(cam, "paintbox.scene.load_selection").getAccess());
 	}
 
 	@Test
