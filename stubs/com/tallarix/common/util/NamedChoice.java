@@ -9,12 +9,4 @@ public class NamedChoice {
 		this.value = value;
 		this.name = name;
 	}
-
-	public int getValue() {
-		return value;
-	}
-
-	public String getName() {
-		return name;
-	}
 }

@@ -10,8 +10,4 @@ public class Command {
 	public Command(ObjectID oid) {
 		this.oid = oid;
 	}
-
-	public ObjectID getOid() {
-		return oid;
-	}
 }
