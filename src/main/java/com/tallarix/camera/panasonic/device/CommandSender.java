@@ -657,11 +657,12 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			byte[] inBytes = readBytesFromWire(dis);
 
 			if( inBytes != null ) {
-				synchronized( ackLock ) { ackCount++; ackLock.notifyAll(); }
 				this.clearHeartbeat();
 				if( inBytes.length > 1 || (inBytes.length == 1 && inBytes[0] != AsciiConstants.ACK ) ) {
 	    			ProtocolParamAdapter.getInstance(cameraModel,d).processIncomingMessage(inBytes, d);
 				}
+				// the sender goes on once the reply is applied
+				synchronized( ackLock ) { ackCount++; ackLock.notifyAll(); }
 			}
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
