@@ -66,7 +66,10 @@ public class CameraStandIn {
 			String key = "O" + m.group(2) + (m.group(3) == null ? "" : ":" + m.group(3));
 			reply = key + ":" + values.getOrDefault(key, "0");
 		} else if (m.matches() && !m.group(1).equals("Q") && m.group(3) != null) {
-			if (m.group(4) == null) {
+			if (command.startsWith("XSF:")) {
+				// a scene load XSF:n counts scenes from 1, its query reply OSF:n-1 from 0
+				values.put("OSF", Integer.toString(Integer.parseInt(m.group(3)) - 1));
+			} else if (m.group(4) == null) {
 				values.put("O" + m.group(2), m.group(3));
 			} else {
 				values.put("O" + m.group(2) + ":" + m.group(3), m.group(4));

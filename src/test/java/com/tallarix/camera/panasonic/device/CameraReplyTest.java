@@ -52,6 +52,7 @@ class CameraReplyTest {
 		set(cam, "paintbox.scene.load_selection", "3");
 		await("re-initialised values", () -> intValue(cam, "params.detail.level.plus") == 0x11
 				&& intValue(cam, "params.setup.configstatus") == 2);
+		assertEquals(3, intValue(cam, "paintbox.scene.load_selection"));
 	}
 
 	@Test
