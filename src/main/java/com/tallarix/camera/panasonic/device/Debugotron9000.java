@@ -117,6 +117,7 @@ public class Debugotron9000 {
         } 
 		catch (IOException e) {
         	e.printStackTrace();
+        	throw e;
         }
 	}
 	
@@ -246,14 +247,16 @@ public class Debugotron9000 {
 
 		try {
 			String retstr;
+			byte[] response;
 			int lowFound = low;
 			int highFound = high;
 
 			for (int i=low; i <= high; i++) {
 				String.format (formatstr, i);
 				sendCommand(String.format(formatstr, i).getBytes());
-				retstr = new String(readCommandResponse());
-				if (! retstr.startsWith("ER")) {
+				response = readCommandResponse();
+				retstr = (response == null) ? null : new String(response);
+				if (retstr != null && ! retstr.startsWith("ER")) {
 					System.out.println("Low: "+i);
 					lowFound = i;
 					break;
@@ -262,8 +265,9 @@ public class Debugotron9000 {
 			
 			for (int i=high; i >= low; i--) {
 				sendCommand(String.format(formatstr, i).getBytes());
-				retstr = new String(readCommandResponse());
-				if (! retstr.startsWith("ER")) {
+				response = readCommandResponse();
+				retstr = (response == null) ? null : new String(response);
+				if (retstr != null && ! retstr.startsWith("ER")) {
 					System.out.println("High: "+i);
 					highFound = i;
 					break;
@@ -282,7 +286,7 @@ public class Debugotron9000 {
 		
 		try {
 			// Create file 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmm");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 			String ds = sdf.format(new Date(System.currentTimeMillis()));
 		    FileWriter fstream = new FileWriter(
 		    		String.format("c:\\Projects\\PanasonicUB300\\debug\\debug_%s.txt", ds), false);
@@ -290,19 +294,21 @@ public class Debugotron9000 {
 			out.write("TEST COMMANDS\n==== ========\n");
 
 			String retstr;
+			byte[] response;
 			Matcher m = null;
 			
 			for (int i=0; i < testcommands.length; i+=2) {
 				sendCommand(testcommands[i].getBytes());
 				out.write("-----\n"+testcommands[i+1]+"\n--> "+testcommands[i]+"\n");
 				
-				retstr = "<-{" + new String(readCommandResponse()) +"}";
+				response = readCommandResponse();
+				retstr = "<-{" + ((response == null) ? null : new String(response)) +"}";
 				System.out.println(retstr);
 				out.write(retstr + "\n");
 				
 				m = responsePattern.matcher(retstr);
-				if (m.matches()) {
-					retstr = m.group(0);
+				if (m.find()) {
+					retstr = m.group(1);
 					System.out.println("Match: [" +retstr + "]");
 					out.write("Match: [" +retstr + "]\n");
 				}
@@ -352,7 +358,7 @@ public class Debugotron9000 {
 			System.out.print("Prompt> ");
 			try {
 				
-				while (!(cmd = br.readLine().toUpperCase()).equals("ZZ")) {
+				while ((cmd = br.readLine()) != null && !(cmd = cmd.toUpperCase()).equals("ZZ")) {
 					String[] cmdargs = cmd.split(" ");
 					
 					switch (cmdargs[0]) {
@@ -361,7 +367,8 @@ public class Debugotron9000 {
 						break;
 					default:
 						dbg.sendCommand(cmd.toUpperCase().getBytes());
-						System.out.println("<-{" + new String(dbg.readCommandResponse()) +"}");
+						byte[] response = dbg.readCommandResponse();
+						System.out.println("<-{" + ((response == null) ? null : new String(response)) +"}");
 						break;
 					}
 					System.out.print("Prompt> ");

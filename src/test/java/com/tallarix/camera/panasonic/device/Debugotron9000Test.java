@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,6 +64,16 @@ class Debugotron9000Test {
 		String out = run("range osa:31 0 3\nrange osa:31 zz 3\nzz\n", "127.0.0.1:" + camera.getHttpPort(), "-1");
 		assertTrue(out.contains("Low: 0") && out.contains("High: 3"), out);
 		assertTrue(out.contains("--Usage: range"), out);
+	}
+
+	@Test
+	void unreachableCameraPrintsNoReplyAndTheRangeGoesOn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String out = run("qid\nrange osa:31 0 1\nzz\n", "127.0.0.1:" + port, "-1");
+		assertTrue(out.contains("<-{null}") && out.contains("Orig range: 0 -> 1"), out);
 	}
 
 	@Test
