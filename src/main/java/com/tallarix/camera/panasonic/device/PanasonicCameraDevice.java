@@ -335,7 +335,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		}
 		if (param instanceof ParamNumber) {
 			Number iVal = (Number)((Param<?>)param).toSimpleObject(newValue);
-			ProtocolParamAdapter ppa = ProtocolParamAdapter.getInstance(cs.getModel(), this);
+			ProtocolParamAdapter ppa = ProtocolParamAdapter.getInstance((cs == null) ? null : cs.getModel(), this);
 			PanasonicCameraParamChangeRequest[] messages = ppa.getCameraMessageForParam(param.getOid(), iVal);
 			if (messages != null) {
 				boolean reject = false;

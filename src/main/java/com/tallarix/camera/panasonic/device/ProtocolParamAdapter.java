@@ -761,7 +761,7 @@ public class ProtocolParamAdapter {
 		case OID_PAINT_MENUS_LEFT_R:
 			break;
 		case OID_PAINT_MENUS_RIGHT_R:
-			msg = "QTP".getBytes();
+			msg = ("DRT:" + cur_value).getBytes();
 			break;
 		case OID_PAINT_MENUS_ENTER_R:
 			msg = "DIT:1".getBytes();
@@ -1202,6 +1202,8 @@ public class ProtocolParamAdapter {
 
 					case "OSA":
 						oidname = OSAOidMap.get(paramdata);
+						if (getOidFromOSA(paramdata, d) != null) // value dependent on mode
+							oidname = getOidFromOSA(paramdata, d);
 
 						// unknown OSA sub-commands are ignored
 						if (oidname == null || param2 == null) {

@@ -433,6 +433,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 									String lastcmd2 = new String(req2.getMessageBytes());
 									if( lastcmd2.startsWith("OSA:34") )
 									{
+										oid = OID_PAINT_MODE_DETAIL_FREQ_R;
 										data="4";
 										datatype=0;
 									}
@@ -476,6 +477,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 									catch (Exception all)
 									{
 					                    all.printStackTrace();
+					                    break; // keep the value the reply does not give
 					                }
 					                
 									float f_dataval = dataval2/10000f;

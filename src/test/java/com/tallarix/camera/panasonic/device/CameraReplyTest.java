@@ -61,6 +61,12 @@ class CameraReplyTest {
 		assertEquals(0x22, intValue(cam, "paint.mode.detail.level.high"));
 		reply("OSA:99:23");
 		assertEquals(0x22, intValue(cam, "paint.mode.detail.level.high"));
+
+		// the shutter ratio goes to the film param while the menu mode is film
+		reply("OSA:8A:1");
+		reply("OSA:91:03");
+		reply("OSA:8A:0");
+		assertEquals(3, intValue(cam, "params.shutter.preset.film"));
 	}
 
 	@Test

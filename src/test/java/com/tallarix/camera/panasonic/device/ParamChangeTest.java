@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,8 +41,10 @@ class ParamChangeTest {
 		set(cam, "paintbox.detail.level", "128");
 		set(cam, "paintbox.black.r", "100");
 		set(cam, "paint.shutter.selection", "1/100");
+		set(cam, "paint.menus.right", "1");
 		await("the camera's values", () -> camera.handle("QSA:30").equals("OSA:30:80")
-				&& camera.handle("QSG:4C").equals("OSG:4C:064") && camera.handle("QSH").equals("OSH:1/100"));
+				&& camera.handle("QSG:4C").equals("OSG:4C:064") && camera.handle("QSH").equals("OSH:1/100")
+				&& camera.handle("QRT").equals("ORT:1"));
 		assertEquals(128, intValue(cam, "paintbox.detail.level"));
 		assertEquals(100, intValue(cam, "paintbox.black.r"));
 		assertEquals("1/100", value(cam, "paint.shutter.selection"));
@@ -67,6 +70,8 @@ class ParamChangeTest {
 		set(cam, "paintbox.whitebalance.mode", "2");
 		await("mode 2", () -> camera.handle("QAW").equals("OAW:2"));
 		set(cam, "paintbox.whitebalance.mode", "5");
+		cam.getCommandSender().sendMultiParamChange(ProtocolParamAdapter.getInstance("AK-UB300", cam)
+				.getCameraMessageForParam(OIDUtils.getFrom("paintbox.whitebalance.mode"), 5));
 		Thread.sleep(200);
 		assertEquals(2, intValue(cam, "paintbox.whitebalance.mode"));
 		assertEquals("OAW:2", camera.handle("QAW"));
