@@ -23,8 +23,7 @@ public class HostExample {
 		String[] parts = nameSplit[0].split(":");
 		Map<String, String> settings = new HashMap<String, String>();
 		boolean http = parts[0].equals("http");
-		// the driver puts an HTTP camera's address straight into its URL
-		settings.put("address", http ? parts[1] + ":" + parts[2] : parts[1]);
+		settings.put("address", parts[1]);
 		settings.put("port", parts[2]);
 		settings.put("ishttpconn", Boolean.toString(http));
 		if (nameSplit.length > 1) {

@@ -28,7 +28,7 @@ public class CameraHeartBeat {
         }
     };
 
-	private final ScheduledExecutorService scheduler =Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService scheduler = null; // one per beat, shut down when it stops
     private ScheduledFuture<?> hbHandle = null;
     
 	public CameraHeartBeat(CommandSender cs, int max, int period) {
@@ -46,6 +46,7 @@ public class CameraHeartBeat {
     	synchronized (hbLock) {
 	    	if (!isBeating) {
 	    		this.count = 0;
+	    		scheduler = Executors.newScheduledThreadPool(1);
 	    		hbHandle = scheduler.scheduleAtFixedRate(
 	    				sendHeartbeat, period, period, TimeUnit.SECONDS);
 	    		this.isBeating = true;
@@ -82,6 +83,7 @@ public class CameraHeartBeat {
     	synchronized (hbLock) {
     		if (this.isBeating) {
 				hbHandle.cancel(true);
+				scheduler.shutdown();
 				this.isBeating = false;
     		}
     	}

@@ -297,6 +297,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		if (reject == true) {
 			req.setRejectChange(true);
 			System.out.println("REJECT: oid: {" + oid + "},");
+			return false;
 		}
 		synchronized (sender) {
 			System.out.println("PUT: " + new String(req.getMessageBytes()) + ", cursize: " + (pcq.size() + 1));
@@ -449,7 +450,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     	if (server == null || !(server instanceof PanasonicCameraServerDevice)) {
     		if (action != 0)
     			sendParamChange(new PanasonicCameraParamChangeRequest( 
-    						OIDUtils.getFrom("paint.shading.connstatus"), 0, new byte[] {}, false, false));
+    						OIDUtils.getFrom("paint.shading.connstatus"), 0, new byte[] {ProtocolParamAdapter.BYTE_PAINT_CMD_TYPE, ProtocolParamAdapter.BYTE_CONN_ACTION, 0}, false, false));
     		return;
     	}
     	PanasonicCameraServerDevice ps = (PanasonicCameraServerDevice)server;
@@ -558,8 +559,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 
 		if( !readCameraStatus() ) 
 			disconnected(null);
-		
-		hb.startHeartbeat();
+		else
+			hb.startHeartbeat();
 	}
 
 	protected boolean readCameraStatus() {
@@ -602,7 +603,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 					FINAL_INIT_REQ = req[0];
 				}
 				else 
-					System.out.println("**Missing OID Req: " + initoids[idx].GetCommand(ppa).toString());
+					System.out.println("**Missing OID Req: " + initoids[idx]);
 			}
 			retval = true;
 		} catch (Exception ae) { ae.printStackTrace(); }
@@ -740,6 +741,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     
     public void closeCameraConnection() {
     	destroyConnection();
+    	hb.stopHeartbeat();
     	try {
     		d.getParam(OIDUtils.getFrom("params.setup.model")).setValue(d, "", 0, UpdateType.Report);
     	} catch(ParameterEncodingException excp){ excp.printStackTrace(); }

@@ -43,7 +43,7 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 	
 	private Object commandLock = new Object();
 	private boolean responsePending = false; // a sent command's response is not read yet
-	private static final String commandFormat = "http://%s/cgi-bin/aw_cam?cmd=%s&res=1";
+	private static final String commandFormat = "http://%s:%d/cgi-bin/aw_cam?cmd=%s&res=1";
 	private static final String pingFormat    = "http://%s:%s";
 	private static final Pattern responsePattern = Pattern.compile("200 OK \"([^\"]+)\"");
 	
@@ -205,7 +205,7 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 		
 		try {
 			synchronized (commandLock) {
-				url = new URL(String.format(commandFormat, this.getHost(), command));
+				url = new URL(String.format(commandFormat, this.getHost(), this.getPort(), command));
 				this.httpConnection = (HttpURLConnection)url.openConnection();
 				this.httpConnection.setRequestMethod("GET");
 				this.httpConnection.setReadTimeout(timeout);
@@ -230,8 +230,10 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			retval = false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			retval = false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -244,6 +246,7 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 			synchronized (commandLock) {    //Note: May have to relocate if SETs and GETs are at different times...
 				try {
 					if (!responsePending) commandLock.wait(1000);
+					if (!responsePending) continue; // no command sent, nothing to read
 					responsePending = false;
 					if (!processor.readAndProcessCommand(null,
 					    new DataInputStream(httpConnection.getInputStream()), null)) {
@@ -252,8 +255,10 @@ public class HttpCommandConnection implements Runnable, IGenericServer {
 					}
 					commandLock.notifyAll();
 				} catch (IOException ioe) {
-					if (ioe.getMessage().contains("stream is closed")) {
+					if (ioe.getMessage() != null && ioe.getMessage().contains("stream is closed")) {
 						// We should NOT be logging errors when the user clicks exit.
+					} else {
+						ioe.printStackTrace();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

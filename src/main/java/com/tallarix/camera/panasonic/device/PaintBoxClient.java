@@ -80,6 +80,11 @@ public class PaintBoxClient implements Runnable {
 		} catch (IOException excp) {
 			System.out.println("PaintBox connection: " + excp.getMessage());
 		}
+		try {
+			s.close(); // isConnected() reports the loss
+		} catch (IOException excp) {
+			excp.printStackTrace();
+		}
 		System.out.println("PaintBox disconnected");
 	}
 }

@@ -84,5 +84,14 @@ class CameraInitTest {
 		PanasonicCameraDevice cam = (PanasonicCameraDevice)frame.getDevices().get(1);
 		assertEquals(0, intValue(cam, "params.setup.connstatus"));
 		assertNotEquals(2, intValue(cam, "params.setup.configstatus"));
+
+		PanasonicCameraFrame unknown = new PanasonicCameraFrame("u", settings("camera.invalid", port, true));
+		PanasonicCameraDevice httpCam = (PanasonicCameraDevice)unknown.getDevices().get(1);
+		try {
+			await("init started", () -> intValue(httpCam, "params.setup.configstatus") == 1);
+			await("send failed", () -> intValue(httpCam, "params.setup.connstatus") == 0);
+		} finally {
+			httpCam.close();
+		}
 	}
 }

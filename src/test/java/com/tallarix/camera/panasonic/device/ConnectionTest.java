@@ -49,6 +49,8 @@ class ConnectionTest {
 		PanasonicCameraDevice cam = awaitInitialised(frame, 1);
 
 		set(cam, "params.setup.connstatus", "0");
+		await("heartbeat thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("pool-")));
 		assertEquals(0, intValue(cam, "params.setup.configstatus"));
 		assertEquals(0, intValue(cam, "params.setup.initprogress"));
 		assertEquals("", value(cam, "params.setup.model"));

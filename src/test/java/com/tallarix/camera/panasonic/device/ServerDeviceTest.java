@@ -106,5 +106,13 @@ class ServerDeviceTest {
 		set(s, "paint.paintbox.ipport", Integer.toString(port));
 		set(s, "paint.paintbox.connstatus", "1");
 		assertEquals(0, intValue(s, "paint.paintbox.connstatus"));
+
+		// a panel that closes the link is seen as gone
+		PaintBoxStandIn panel = new PaintBoxStandIn(0);
+		PaintBoxClient client = new PaintBoxClient(other, new PaintBoxPassThrough(other));
+		client.connect("127.0.0.1", panel.getPort());
+		assertTrue(client.isConnected());
+		panel.close();
+		await("link lost", () -> !client.isConnected());
 	}
 }

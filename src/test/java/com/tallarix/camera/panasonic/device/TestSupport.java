@@ -18,9 +18,8 @@ class TestSupport {
 		return settings("127.0.0.1", port, false);
 	}
 
-	// the driver puts an HTTP camera's address straight into its URL
 	static ConnectionSettings http(int port) {
-		return settings("127.0.0.1:" + port, port, true);
+		return settings("127.0.0.1", port, true);
 	}
 
 	static ConnectionSettings settings(String address, int port, boolean http) {
