@@ -420,19 +420,19 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     private void handlePaintBoxCommands(byte[] bytes) {
     	switch (bytes[1]) {
 
-    	case -64:
+    	case ProtocolParamAdapter.BYTE_CONN_ACTION:
     		paintBoxConnect(bytes[2]);
     		break;
 
-    	case 80:
-    	case 81:
-    	case 82:
-    	case 83:
-    	case 84:
-    	case 85:
-    	case 86:
-    	case 87:
-    		int oidindex = bytes[1] - 80;
+    	case ProtocolParamAdapter.BYTE_SHADING_IRIS_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_MASTERBLACK_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_REDGAIN_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_GREENGAIN_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_BLUEGAIN_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_REDPED_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_GREENPED_UPDATE:
+    	case ProtocolParamAdapter.BYTE_SHADING_BLUEPED_UPDATE:
+    		int oidindex = bytes[1] - ProtocolParamAdapter.BYTE_SHADING_BASE;
     		Param<?> param = d.getParam(OIDUtils.getFrom(PaintBoxClient._shadingOids[oidindex]));
     		param.getConstraint();
     		paintShadingUpdate(param, bytes[2]);

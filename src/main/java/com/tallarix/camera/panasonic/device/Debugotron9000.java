@@ -109,9 +109,9 @@ public class Debugotron9000 {
 				
 		try {
                         
-            out.write(0x02);
+            out.write(AsciiConstants.STX);
             out.write(bytes);
-			out.write(0x03);
+			out.write(AsciiConstants.ETX);
 			out.flush();  
 			
         } 
@@ -130,18 +130,18 @@ public class Debugotron9000 {
 			if (read < 0) return(null); // EOF
 			
 			if (!started) {
-				if (read == 2) {
+				if (read == AsciiConstants.STX) {
 					started = true;
 					continue;
 				}
-				if (read == 6) {
+				if (read == AsciiConstants.ACK) {
 					System.out.println("!!ACK!!");
 					continue;
 				}
 				System.out.println("WHAT?" + read);
 				continue;
 			}
-			if (read == 3) {
+			if (read == AsciiConstants.ETX) {
 				break;
 			}
 			baos.write(read);

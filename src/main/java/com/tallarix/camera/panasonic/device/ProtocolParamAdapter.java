@@ -237,7 +237,7 @@ public class ProtocolParamAdapter {
 	//===========================================//
 	// PANASONIC GFIM
 	// Command Types
-	public static final byte BYTE_PAINT_CMD_TYPE = (byte)-80;
+	public static final byte BYTE_PAINT_CMD_TYPE = (byte)0xB0;
 
 	//usage:  set, subtype, value
 	public static final String OID_PAINTBOX_CONNSTATUS = "paint.shading.connstatus";
@@ -1506,7 +1506,7 @@ public class ProtocolParamAdapter {
 		if (ml == null) return retval;
 		int lockval = ((Number)ml.getValue(0)).intValue();
 
-		byte enableval = 48;
+		byte enableval = '0';
 		byte[] msg = req.getMessageBytes();
 
 		if (msg.length > 4) {
