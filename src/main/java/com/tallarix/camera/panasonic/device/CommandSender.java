@@ -140,10 +140,10 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     								Param<?> progress = d.getParam(oid);
     								Param<?> status = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
     								if (((Number)progress.getValue(0)).intValue() == 100 &&
-    									((Number)status.getValue(0)).intValue() != 2) {
+    									((Number)status.getValue(0)).intValue() != ProtocolParamAdapter.INIT_STATE_INITIALIZED) {
     		    						sendParamChange(new PanasonicCameraParamChangeRequest(
     		    								OIDUtils.getFrom("params.setup.configstatus"), 0, 
-    		    								new byte[] {2}, false, false));
+    		    								new byte[] {ProtocolParamAdapter.INIT_STATE_INITIALIZED}, false, false));
     		    						sendParamChange(req);
     		    						break;
     								}
@@ -280,7 +280,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				System.out.println("** msg len: " + req.getMessageBytes().length + ", contents: " + DatatypeConverter.printHexBinary(req.getMessageBytes()));
 			}
 			if (query == false) {
-				if (menu == 0) {
+				if (menu == ProtocolParamAdapter.MENU_MODE_VIDEO) {
 					if(newval < ProtocolParamAdapter.WB_MODE_MIN_VIDEO ||
 							newval > ProtocolParamAdapter.WB_MODE_MAX_VIDEO)
 						reject = true;
@@ -328,7 +328,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				System.out.println("** msg len: " + req.getMessageBytes().length + ", contents: " + DatatypeConverter.printHexBinary(req.getMessageBytes()));
 			}
 			if (query == false) {
-				if (menu == 0) {
+				if (menu == ProtocolParamAdapter.MENU_MODE_VIDEO) {
 					if(newval < ProtocolParamAdapter.WB_MODE_MIN_VIDEO ||
 							newval > ProtocolParamAdapter.WB_MODE_MAX_VIDEO)
 						reject = true;
@@ -404,7 +404,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 									p.setValue(d, 100, 0, UpdateType.SetResponse);
 
 									p = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
-									p.setValue(d, 2, 0, UpdateType.SetResponse);
+									p.setValue(d, ProtocolParamAdapter.INIT_STATE_INITIALIZED, 0, UpdateType.SetResponse);
 								} catch (ParameterEncodingException excp) {
 									excp.printStackTrace();
 								}
@@ -528,7 +528,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			Param<?> param = d.getParam(OIDUtils.getFrom("params.setup.connstatus"));
 			param.setValue(d, Integer.valueOf(1), 0, UpdateType.SetResponse);
 			param = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
-			param.setValue(d, Integer.valueOf(1), 0, UpdateType.SetResponse);
+			param.setValue(d, Integer.valueOf(ProtocolParamAdapter.INIT_STATE_INITIALIZING), 0, UpdateType.SetResponse);
 		} catch (ParameterEncodingException excp) {
 			excp.printStackTrace();
 		}
@@ -537,7 +537,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				OIDUtils.getFrom("markDeviceInit"), 0, new byte[]{}, false, false ));
 		
 		sendParamChange( new PanasonicCameraParamChangeRequest( 
-				OIDUtils.getFrom("params.setup.configstatus"), 0, new byte[]{1}, false, false ));
+				OIDUtils.getFrom("params.setup.configstatus"), 0, new byte[]{ProtocolParamAdapter.INIT_STATE_INITIALIZING}, false, false ));
 		
 		if( !readCameraStatus() ) {
 			sendParamChange( new PanasonicCameraParamChangeRequest( 
@@ -555,7 +555,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		hb.stopHeartbeat();
 
 		sendParamChange( new PanasonicCameraParamChangeRequest( 
-				OIDUtils.getFrom("params.setup.configstatus"), 0, new byte[]{1}, false, false ));
+				OIDUtils.getFrom("params.setup.configstatus"), 0, new byte[]{ProtocolParamAdapter.INIT_STATE_INITIALIZING}, false, false ));
 
 		if( !readCameraStatus() ) 
 			disconnected(null);
@@ -679,7 +679,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		if (!hb.incrementHeartbeat()) {
 			try {
         		Param<?> p = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
-        		p.setValue(d, 4, UpdateType.SetResponse);
+        		p.setValue(d, ProtocolParamAdapter.INIT_STATE_TROUBLED, UpdateType.SetResponse);
             	p = d.getParam(OIDUtils.getFrom("params.setup.initprogress"));
     			p.setValue(d, Integer.valueOf(0), 0, UpdateType.SetResponse);
     		} catch (ParameterEncodingException excp) {
@@ -694,8 +694,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     	int curstatus = ((Number) p.getValue(0)).intValue();
     	try {
 	    	switch (curstatus) {
-	    	case 4:
-				p.setValue(d, Integer.valueOf(3), UpdateType.SetResponse);
+	    	case ProtocolParamAdapter.INIT_STATE_TROUBLED:
+				p.setValue(d, Integer.valueOf(ProtocolParamAdapter.INIT_STATE_REINITIALIZING), UpdateType.SetResponse);
 	    		break;
 	    	}
     	} catch (ParameterEncodingException excp) {

@@ -83,7 +83,7 @@ public class HttpCommandSender extends CommandSender {
 					Param<?> p = d.getParam(OIDUtils.getFrom("params.setup.initprogress"));
 					p.setValue(d, 100, 0, Param.UpdateType.SetResponse);
 					p = d.getParam(OIDUtils.getFrom("params.setup.configstatus"));
-					p.setValue(d, 2, 0, Param.UpdateType.SetResponse);
+					p.setValue(d, ProtocolParamAdapter.INIT_STATE_INITIALIZED, 0, Param.UpdateType.SetResponse);
 					p = d.getParam(OIDUtils.getFrom("paint.display.format"));
 					d.sdiFormatChanged(((Number)p.getValue(0)).intValue());					
 				}

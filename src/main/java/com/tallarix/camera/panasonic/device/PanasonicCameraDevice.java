@@ -87,7 +87,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		} else {
 			try {
 				Param<?> p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
-				p.setValue(this, Integer.valueOf(3), Param.UpdateType.SetResponse);
+				p.setValue(this, Integer.valueOf(ProtocolParamAdapter.INIT_STATE_REINITIALIZING), Param.UpdateType.SetResponse);
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
 			}			
@@ -320,7 +320,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		Param<?> p;
 		p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
 		int config = ((Number) p.getValue(0)).intValue();
-		if (isInitializing() || (config != 2)) {
+		if (isInitializing() || (config != ProtocolParamAdapter.INIT_STATE_INITIALIZED)) {
 							switch (param.getOid().toString()) {
 							case "params.setup.connstatus":
 							case "params.util.cmdline":
@@ -435,7 +435,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		Param<?> p;
 		p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
 		int config = ((Number) p.getValue(0)).intValue();
-		if (isInitializing() || (config != 2)) {
+		if (isInitializing() || (config != ProtocolParamAdapter.INIT_STATE_INITIALIZED)) {
 			retval = false;
 		}
 		return retval;
@@ -523,7 +523,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		Param<?> p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
 		try {
 			int initstate = ((Number) p.getValue(0)).intValue();
-			if ((p != null) && ((initstate == 1) || (initstate == 3))) {
+			if ((p != null) && ((initstate == ProtocolParamAdapter.INIT_STATE_INITIALIZING) || (initstate == ProtocolParamAdapter.INIT_STATE_REINITIALIZING))) {
 				retval = true;
 			}
 		} catch (Exception e) {
@@ -541,7 +541,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 				p.setValue(this, Integer.valueOf(curval), 0, Param.UpdateType.SetResponse);
 				if (curval >= 100) {
 					p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
-					p.setValue(this, Integer.valueOf(2), 0, Param.UpdateType.SetResponse);
+					p.setValue(this, Integer.valueOf(ProtocolParamAdapter.INIT_STATE_INITIALIZED), 0, Param.UpdateType.SetResponse);
 				}
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
@@ -554,7 +554,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 			cs.closeCameraConnection();
 			try {
 				Param<?> p = getParam(OIDUtils.getFrom("params.setup.configstatus"));
-				p.setValue(this, Integer.valueOf(0), 0, Param.UpdateType.SetResponse);	
+				p.setValue(this, Integer.valueOf(ProtocolParamAdapter.INIT_STATE_UNINITIALIZED), 0, Param.UpdateType.SetResponse);	
 				p = getParam(OIDUtils.getFrom("params.setup.initprogress"));
 				p.setValue(this, Integer.valueOf(0), 0, Param.UpdateType.SetResponse);
 				} catch (ParameterEncodingException e) {
@@ -611,7 +611,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 			case "params.setup.configstatus":
 				
 				val = ((Number) param.getValue(0)).intValue();
-				if (val == 3) {
+				if (val == ProtocolParamAdapter.INIT_STATE_REINITIALIZING) {
 						reinitCamera();
 				}
 				break;
@@ -634,7 +634,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 					Param<?> ml = getParam(OIDUtils.getFrom("paint.menus.lock"));
 					Param<?> alt = getParam(OIDUtils.getFrom("paint.menus.onscreen"));
 					if ((ml != null) && (alt != null)) {
-						if (((Number) ml.getValue(0)).intValue() == 1) {
+						if (((Number) ml.getValue(0)).intValue() == ProtocolParamAdapter.MENU_LOCK_ENABLE) {
 							param.setAccess(0);
 						}
 					}
@@ -643,12 +643,12 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 				break;
 
 			case "paint.menus.onscreen":
-				if (((Number)param.getValue(0)).intValue() != 1) 
+				if (((Number)param.getValue(0)).intValue() != ProtocolParamAdapter.ONSCREEN_MENU_VISIBLE) 
 				{
 					Param<?> ml = getParam(OIDUtils.getFrom("paint.menus.lock"));
 					Param<?> alt = getParam(OIDUtils.getFrom("paintbox.bars.on"));
 					if ((ml != null) && (alt != null)) {
-						if (((Number) ml.getValue(0)).intValue() == 1)						
+						if (((Number) ml.getValue(0)).intValue() == ProtocolParamAdapter.MENU_LOCK_ENABLE)						
 							param.setAccess(0);
 					}
 				} else 
@@ -658,7 +658,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 			case "paint.menus.lock":
 				Param<?> menu = getParam(OIDUtils.getFrom("paint.menus.onscreen"));
 				Param<?> bars = getParam(OIDUtils.getFrom("paintbox.bars.on"));
-				if (((Number)param.getValue(0)).intValue() == 0) {
+				if (((Number)param.getValue(0)).intValue() == ProtocolParamAdapter.MENU_LOCK_DISABLE) {
 					if ((menu != null) && (bars != null)) {
 						menu.setAccess(1);	
 						bars.setAccess(1);	
@@ -666,7 +666,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 
 				} else {
 					if ((menu != null) && (bars != null)) {
-						if (((Number) menu.getValue(0)).intValue() != 1)
+						if (((Number) menu.getValue(0)).intValue() != ProtocolParamAdapter.ONSCREEN_MENU_VISIBLE)
 							menu.setAccess(0);	
 						if (((Number) bars.getValue(0)).intValue() != 1)
 							bars.setAccess(0);	
@@ -705,7 +705,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 	public void gammaControlChanged() {
 		String model = cs.getModel();
 		Param<?> p;
-		if (model.equals("AK-UB300")) {
+		if (model.equals(ProtocolParamAdapter.PANASONIC_UB300_MODEL)) {
 			p = getParam(OIDUtils.getFrom("params.gamma.drsenable"));
 			p.setAccess(0); // always disabled
 		}
@@ -726,27 +726,27 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		int kneesel = ((Number) kneeena.getValue(0)).intValue();
 		int menutype = ((Number) menu.getValue(0)).intValue();
 		int cinetype = ((Number) cinegamma.getValue(0)).intValue();
-		if (model.equals("AK-UB300"))
-			menutype = 0;
-		if ((drsval == 0) && !model.equals("AK-UB300")) {
+		if (model.equals(ProtocolParamAdapter.PANASONIC_UB300_MODEL))
+			menutype = ProtocolParamAdapter.MENU_MODE_VIDEO;
+		if ((drsval == ProtocolParamAdapter.GAMMA_DRS_DISABLED) && !model.equals(ProtocolParamAdapter.PANASONIC_UB300_MODEL)) {
 			blkgamma = 0;
-			if (menutype == 0) {
+			if (menutype == ProtocolParamAdapter.MENU_MODE_VIDEO) {
 				rbknee = 0;
 				mknee = 0;
 			}
 		}
 		// check master black
-		if (blkgammaval == 0)
+		if (blkgammaval == ProtocolParamAdapter.GAMMA_DISABLED)
 			blkgamma = 0;
 		// check knee
-		if (kneesel == 2)
+		if (kneesel == ProtocolParamAdapter.KNEE_MODE_AUTO)
 			aknee = 1;
-		if (((menutype == 1) && (cinetype == 1)) || (kneesel != 1)) {
+		if (((menutype == ProtocolParamAdapter.MENU_MODE_FILM) && (cinetype == ProtocolParamAdapter.CINEGAMMA_MODE_FILM)) || (kneesel != ProtocolParamAdapter.KNEE_MODE_MANUAL)) {
 			rbknee = 0;
 			mknee = 0;
 		}
 		// check gamma
-		if (gammaval == 0) {
+		if (gammaval == ProtocolParamAdapter.GAMMA_DISABLED) {
 			// disable all
 			blkgamma = 0;
 			gamma = 0;
@@ -788,7 +788,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 		p = getParam(OIDUtils.getFrom("paintbox.knee.slope.b"));
 		p.setAccess(rbknee);
 
-		if (model.equals("AK-UB300")) {
+		if (model.equals(ProtocolParamAdapter.PANASONIC_UB300_MODEL)) {
 			p = getParam(OIDUtils.getFrom("paintbox.gamma.total.inc"));
 			p.setAccess(gamma);
 			p = getParam(OIDUtils.getFrom("paintbox.gamma.total.dec"));

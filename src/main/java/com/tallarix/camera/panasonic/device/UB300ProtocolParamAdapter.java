@@ -374,7 +374,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
             	String cmd= null;
             	String data=null, data2=null;
             	String oid=null;
-            	int datatype=-1;
+            	int datatype=_unknown_c;
             	String inmsg = new String(inBytes);
     			Matcher matcher = _responsePattern.matcher(inmsg);
             	Matcher altMatcher = _altResponsePattern.matcher(inmsg);
@@ -434,8 +434,8 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 									if( lastcmd2.startsWith("OSA:34") )
 									{
 										oid = OID_PAINT_MODE_DETAIL_FREQ_R;
-										data="4";
-										datatype=0;
+										data=UB300_HACK_PEAKFREQ_MAX_STR;
+										datatype=_numeric_c;
 									}
 									break;
 								default: // ER3 to OAS/OWS as the base adapter
@@ -488,7 +488,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 							default: //int, string or hex data
 								if ( data != null )
 								{
-									if ( datatype == 0) //decimal int
+									if ( datatype == _numeric_c) //decimal int
 									{
 										curval = ((Number) param.getValue(0)).intValue();
 										dataval = Integer.parseInt(data);
@@ -496,13 +496,13 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 										if (curval != dataval )
 												param.setValue(device, dataval, 0, Param.UpdateType.Report);
 									}
-									else if ( datatype == 1 ) //string
+									else if ( datatype == _alpha_c ) //string
 									{
 										String curval2 = param.getValueAsString();
 										if(!curval2.equals(data))
 											param.setValue(device, data, 0, Param.UpdateType.Report);
 									}
-									else if ( datatype == 2 ) //hex
+									else if ( datatype == _hex_c ) //hex
 									{
 										curval = 0;
 										dataval = 0;
@@ -542,13 +542,13 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
     
     protected int getDataType(String oid, String data)
 	{
-		int datatype = 1;
+		int datatype = _alpha_c;
 		if ( oid==null || data==null )
-			return -1;
+			return _unknown_c;
 		try
 		{
             Integer.parseInt(data, 16);
-            datatype = 2;
+            datatype = _hex_c;
 		}
 		catch(Exception all)
 		{
