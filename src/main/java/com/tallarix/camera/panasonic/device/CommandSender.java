@@ -250,9 +250,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
     
 	public void sendMultiParamChange(PanasonicCameraParamChangeRequest[] reqbuf) {
 		if(closed) return;
-		boolean queueNotEmpty = false;
 		for(PanasonicCameraParamChangeRequest req: reqbuf) {
-			queueNotEmpty |= addParamChangeToQueue(req);
+			addParamChangeToQueue(req);
 		}
 		synchronized (sender) {
 			startSender();
@@ -273,7 +272,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			boolean query = true;
 			try {
 				if (req.getMessageBytes().length > 4) {
-					newval = Byte.valueOf(req.getMessageBytes()[4]);
+					newval = req.getMessageBytes()[4];
 					query = false;
 				}
 			} catch (Exception excp) {
@@ -321,7 +320,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			boolean query = true;
 			try {
 				if (req.getMessageBytes().length > 4) {
-					newval = Byte.valueOf(req.getMessageBytes()[4]);
+					newval = req.getMessageBytes()[4];
 					query = false;
 				}
 			} catch (Exception excp) {
@@ -479,7 +478,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		if (param == null) 
 			return;
 		int val = Integer.parseInt(param.getValueAsString());
-		val += (int)update;
+		val += update;
 		if( val < -128 )
 		    val = -128;
 		else if( val > 127 )

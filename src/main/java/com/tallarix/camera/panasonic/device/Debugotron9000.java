@@ -252,7 +252,6 @@ public class Debugotron9000 {
 			int highFound = high;
 
 			for (int i=low; i <= high; i++) {
-				String.format (formatstr, i);
 				sendCommand(String.format(formatstr, i).getBytes());
 				response = readCommandResponse();
 				retstr = (response == null) ? null : new String(response);

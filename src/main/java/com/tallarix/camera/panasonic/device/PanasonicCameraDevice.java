@@ -30,7 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 
 public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDevice, IRemoteChangeDevice, IMonitoredDevice {
-	public boolean rebuildParameter(ObjectID paramIndex) {
+	public boolean rebuildParameter(ObjectID oid) {
 		return false;
 	}
 	
@@ -297,7 +297,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 	}
 
 	public void requestParamChange(Param<?> param, Object newValue) throws ParameterEncodingException {
-		newValue = ((Param<?>) param).toSimpleArray(newValue);
+		newValue = param.toSimpleArray(newValue);
 		if (newValue instanceof String[]) {
 			String[] nv = (String[])newValue;
 			requestParamChange(param, 0, nv[0]);
@@ -334,7 +334,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 
 		}
 		if (param instanceof ParamNumber) {
-			Number iVal = (Number)((Param<?>)param).toSimpleObject(newValue);
+			Number iVal = (Number)param.toSimpleObject(newValue);
 			ProtocolParamAdapter ppa = ProtocolParamAdapter.getInstance((cs == null) ? null : cs.getModel(), this);
 			PanasonicCameraParamChangeRequest[] messages = ppa.getCameraMessageForParam(param.getOid(), iVal);
 			if (messages != null) {
@@ -677,7 +677,7 @@ public class PanasonicCameraDevice extends Device implements IAlwaysRemovableDev
 			case "params.setup.model":
 				String model = param.getValue(0).toString();
 				if ((model != null) && !model.isEmpty()) {
-					cs.setModel(((Param<?>) param).getValue(0).toString());
+					cs.setModel(param.getValue(0).toString());
 					cs.continueInit();
 				}
 				break;

@@ -210,11 +210,11 @@ public class ProtocolParamAdapter {
 	public static final String OID_CAMERA_ADDRESS = "params.setup.connstr";
 	public static final String OID_CAMERA_SLOT = "params.setup.slotnum";
 
-	public static final int MENU_MODE_VIDEO = (int)0;
-	public static final int MENU_MODE_FILM = (int)1;
+	public static final int MENU_MODE_VIDEO = 0;
+	public static final int MENU_MODE_FILM = 1;
 
-	public static final int CINEGAMMA_MODE_VIDEO = (int)0;
-	public static final int CINEGAMMA_MODE_FILM = (int)1;
+	public static final int CINEGAMMA_MODE_VIDEO = 0;
+	public static final int CINEGAMMA_MODE_FILM = 1;
 
 
 	public static final int GAMMA_DRS_ENABLED = 1;
@@ -272,10 +272,10 @@ public class ProtocolParamAdapter {
 	public static final String ABB_AWB_NG_STRING = "NG";
 
 	// checking valid WB modes... 
-	public static final int WB_MODE_MIN_VIDEO = (int)"0".getBytes()[0]; // used ASCII values...
-	public static final int WB_MODE_MAX_VIDEO = (int)"3".getBytes()[0];   // used ASCII values...
-	public static final int WB_MODE_MIN_FILM = (int)"4".getBytes()[0];    // used ASCII values...
-	public static final int WB_MODE_MAX_FILM = (int)"5".getBytes()[0];    // used ASCII values...
+	public static final int WB_MODE_MIN_VIDEO = "0".getBytes()[0]; // used ASCII values...
+	public static final int WB_MODE_MAX_VIDEO = "3".getBytes()[0];   // used ASCII values...
+	public static final int WB_MODE_MIN_FILM = "4".getBytes()[0];    // used ASCII values...
+	public static final int WB_MODE_MAX_FILM = "5".getBytes()[0];    // used ASCII values...
 
 	// used to determine index for WB modes... 
 	// useful when combining video and film mode...
@@ -1039,12 +1039,12 @@ public class ProtocolParamAdapter {
 
 		case OID_PAINT_SHUTTER_INFO_R:
 
-			msg = ("OSH:" + cur_value.toString()).getBytes();
+			msg = ("OSH:" + cur_value).getBytes();
 
 			break;
 
 		case OID_PAINT_SHUTTER_MODE_R:
-			msg = ("OSA:90:" + cur_value.toString()).getBytes();
+			msg = ("OSA:90:" + cur_value).getBytes();
 
 			break;
 
@@ -1298,7 +1298,7 @@ public class ProtocolParamAdapter {
 
 					if (p != null) {		
 
-						if(oidname.toString().equals(OID_PAINT_GAMMA_MASTER_DRSOFF_F_R)) {
+						if(oidname.equals(OID_PAINT_GAMMA_MASTER_DRSOFF_F_R)) {
 
 
 							// float-valued parameter
@@ -1325,10 +1325,6 @@ public class ProtocolParamAdapter {
 								int curval = ((Number)p.getValue(0)).intValue();
 								int dataval = Integer.parseInt(paramdata);
 
-								int adj = 0;
-
-								dataval -= adj;
-
 								if (curval != dataval) {
 									p.setValue(d, dataval, 0, Param.UpdateType.Report);
 								}
@@ -1351,10 +1347,6 @@ public class ProtocolParamAdapter {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-
-								int adj = 0;
-
-								dataval -= adj;
 
 								if (curval != dataval) {
 									p.setValue(d, Integer.toString(dataval), Param.UpdateType.Report);

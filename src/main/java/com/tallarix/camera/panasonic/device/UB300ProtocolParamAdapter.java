@@ -294,7 +294,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
             if ( resp !=null && resp.getConstraint() instanceof ConstraintIntRange )
             {
                 ConstraintIntRange oldConstraint=(ConstraintIntRange) resp.getConstraint();
-                ConstraintIntRange newConstraint=(ConstraintIntRange) entry.getValue();
+                ConstraintIntRange newConstraint=entry.getValue();
                 newConstraint.setRealPrecision(oldConstraint.getRealPrecision());
                 
                 resp.replaceConstraint( oldConstraint, newConstraint );          
@@ -307,7 +307,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
             if ( resp !=null && resp.getConstraint() instanceof ConstraintFloatRange )
             {
                 ConstraintFloatRange oldConstraint=(ConstraintFloatRange) resp.getConstraint();
-                ConstraintFloatRange newConstraint=(ConstraintFloatRange) entry.getValue();
+                ConstraintFloatRange newConstraint=entry.getValue();
                 newConstraint.setRealPrecision(oldConstraint.getRealPrecision());
                 
                 resp.replaceConstraint( oldConstraint, newConstraint );          
@@ -320,7 +320,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
             if ( resp !=null && resp.getConstraint() instanceof ConstraintIntChoice )
             {
             	ConstraintIntChoice oldConstraint=(ConstraintIntChoice) resp.getConstraint();
-            	ConstraintIntChoice newConstraint=(ConstraintIntChoice) entry.getValue();
+            	ConstraintIntChoice newConstraint=entry.getValue();
                 
                 resp.replaceConstraint( oldConstraint, newConstraint );          
             }
@@ -458,7 +458,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 					Param<?> param = device.getParam(OIDUtils.getFrom(oid));
 					if ( param != null )
 					{
-						switch(oid.toString())
+						switch(oid)
 						{
 							case "paintbox.gamma.total.inc":
 							case "paintbox.gamma.total.dec":
@@ -517,9 +517,6 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 								            all.printStackTrace();
 								        }
 										
-										int adj = 0;
-						                dataval = dataval - adj;
-										
 						                if ( curval != dataval )
 						                	param.setValue(device, Integer.toString(dataval), 0, Param.UpdateType.Report);
 									}
@@ -577,65 +574,65 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
                 break;
 			case "paintbox.gamma.total":
 			case "params.gamma.total.drsoff.float":
-		        sendBytes = new String("QSI:34").getBytes();
+		        sendBytes = "QSI:34".getBytes();
 			    break;
 			case "paintbox.gamma.r":
-			    sendBytes = new String("QSI:35").getBytes();
+			    sendBytes = "QSI:35".getBytes();
 			    break;
 			case "paintbox.gamma.b":
-			    sendBytes = new String("QSI:36").getBytes();
+			    sendBytes = "QSI:36".getBytes();
 			    break;
 			case "paintbox.gamma.mode": 
-			    sendBytes = new String("QSG:86").getBytes();
+			    sendBytes = "QSG:86".getBytes();
 			    break;  
             case "paintbox.detail.noisesupp":
-                sendBytes = new String("QSD:22").getBytes();
+                sendBytes = "QSD:22".getBytes();
                 break;
 	        case "paintbox.shutter.mode":
-                sendBytes = new String("QSG:5A").getBytes();
+                sendBytes = "QSG:5A".getBytes();
 	            break;
 	        case "paintbox.shutter.ena":
-                sendBytes = new String("QSG:59").getBytes();
+                sendBytes = "QSG:59".getBytes();
 	            break;
 	        case "paintbox.shutter.preset":
 	        case "params.shutter.preset.film":
-                sendBytes = new String("QSG:5D").getBytes();
+                sendBytes = "QSG:5D".getBytes();
 	            break;      
             case "paintbox.detail.frequency":
-                sendBytes = new String( "QSG:30").getBytes();
+                sendBytes = "QSG:30".getBytes();
                 break;
             case "paintbox.detail.frequency.v":
-                sendBytes = new String( "QSG:35").getBytes();
+                sendBytes = "QSG:35".getBytes();
                 break;
             case "paint.mode.detail.level.v":
-                sendBytes = new String( "QSG:32").getBytes();
+                sendBytes = "QSG:32".getBytes();
                 break;
             case "paintbox.black.master_black": 
-                sendBytes = new String( "QSG:4A").getBytes();
+                sendBytes = "QSG:4A".getBytes();
                 break; 
             case "params.detail.level.clip":
-                sendBytes = new String( "QSG:40").getBytes();
+                sendBytes = "QSG:40".getBytes();
                 break;
             case "params.detail.level.clip.minus":
-                sendBytes = new String( "QSG:41").getBytes();
+                sendBytes = "QSG:41".getBytes();
                 break;
            case "paintbox.black.r":
-                sendBytes = new String( "QSG:4C").getBytes();
+                sendBytes = "QSG:4C".getBytes();
                 break; 
            case "paintbox.black.b":
-                sendBytes = new String( "QSG:4E").getBytes();
+                sendBytes = "QSG:4E".getBytes();
                 break; 
            case "paintbox.whitebalance.gain.r":
-                sendBytes = new String( "QSG:39").getBytes();
+                sendBytes = "QSG:39".getBytes();
                 break;
            case "paintbox.whitebalance.gain.b":
-                sendBytes = new String( "QSG:3A").getBytes();
+                sendBytes = "QSG:3A".getBytes();
                 break;
            case "params.gamma.drsenable":
         	   //force no change
         	   break;
            case "paint.display.format":
-        	   sendBytes = new String("QSA:87").getBytes();
+        	   sendBytes = "QSA:87".getBytes();
         	   break;
 	        default:
 	           return super.getCameraMessageForParam(oid);
@@ -667,16 +664,16 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 	            if( value.intValue() != 0 )
 	            {
     	            messageBuf = new PanasonicCameraParamChangeRequest[] {
-    	                    new PanasonicCameraParamChangeRequest(oid, 0, new String("OSI:37:1").getBytes(), ack, false, reject),
-    	                    new PanasonicCameraParamChangeRequest(oid, 0, new String("QSI:34").getBytes(), ack, false, reject)};
+    	                    new PanasonicCameraParamChangeRequest(oid, 0, "OSI:37:1".getBytes(), ack, false, reject),
+    	                    new PanasonicCameraParamChangeRequest(oid, 0, "QSI:34".getBytes(), ack, false, reject)};
 	            }
 	            break;
 	        case "paintbox.gamma.total.dec":
                 if( value.intValue() != 0 )
                 {                    
                     messageBuf = new PanasonicCameraParamChangeRequest[] {
-                        new PanasonicCameraParamChangeRequest(oid, 0, new String("OSI:38:1").getBytes(), ack, false, reject),
-                        new PanasonicCameraParamChangeRequest(oid, 0, new String("QSI:34").getBytes(), ack, false, reject)};
+                        new PanasonicCameraParamChangeRequest(oid, 0, "OSI:38:1".getBytes(), ack, false, reject),
+                        new PanasonicCameraParamChangeRequest(oid, 0, "QSI:34".getBytes(), ack, false, reject)};
                 }
                 break;
 			case "paintbox.gamma.total":
@@ -684,62 +681,62 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
 				//no direct set message
 				break;
 			case "paintbox.gamma.r":
-			    sendBytes = new String("OSI:35:" + String.format("%02x", value.intValue())).getBytes();
+			    sendBytes = ("OSI:35:" + String.format("%02x", value.intValue())).getBytes();
 			    break;
 			case "paintbox.gamma.b":
-			    sendBytes = new String("OSI:36:" + String.format("%02x", value.intValue())).getBytes();
+			    sendBytes = ("OSI:36:" + String.format("%02x", value.intValue())).getBytes();
 			    break;
 			case "paintbox.gamma.mode": 
-			    sendBytes = new String("OSG:86:" + String.format("%02x", value.intValue())).getBytes();
+			    sendBytes = ("OSG:86:" + String.format("%02x", value.intValue())).getBytes();
 			    break;  
             case "paintbox.detail.noisesupp":
-                sendBytes = new String("OSD:22:" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSD:22:" + String.format("%02x", value.intValue())).getBytes();
                 break;
             case "paintbox.shutter.mode":
-                sendBytes = new String("OSG:5A" + ":" + String.format("%d", value.intValue())).getBytes();
+                sendBytes = ("OSG:5A" + ":" + String.format("%d", value.intValue())).getBytes();
                 break;
             case "paintbox.shutter.ena":
-                sendBytes = new String("OSG:59" + ":" + String.format("%d", value.intValue())).getBytes();
+                sendBytes = ("OSG:59" + ":" + String.format("%d", value.intValue())).getBytes();
                 break;
             case "paint.display.format":
-                sendBytes = new String("OSA:87" + ":" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSA:87" + ":" + String.format("%02x", value.intValue())).getBytes();
                 break;           
 	        case "paintbox.shutter.preset":
 	        case "params.shutter.preset.film":
-				sendBytes = new String("OSG:5D:" + String.format("%02x", value.intValue())).getBytes();
+				sendBytes = ("OSG:5D:" + String.format("%02x", value.intValue())).getBytes();
 				break;
 	        case "params.gamma.drsenable": 
-	        	sendBytes = new String("OSA:0D:" + "0").getBytes();
+	        	sendBytes = ("OSA:0D:" + "0").getBytes();
 	            break;     
             case "paintbox.detail.frequency": 
-				sendBytes = new String("OSG:30:" + String.format("%02x", value.intValue())).getBytes();
+				sendBytes = ("OSG:30:" + String.format("%02x", value.intValue())).getBytes();
 				break;
             case "paintbox.detail.frequency.v": 
-                sendBytes = new String("OSG:35:" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSG:35:" + String.format("%02x", value.intValue())).getBytes();
                 break;
             case "paint.mode.detail.level.v": 
-                sendBytes = new String("OSG:32:" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSG:32:" + String.format("%02x", value.intValue())).getBytes();
                 break; 
             case "paintbox.black.master_black": 
-                sendBytes = new String("OSG:4A:" + String.format("%02x", adjustOutgoingDataValue( value.intValue(), oid.toString() )) ).getBytes();
+                sendBytes = ("OSG:4A:" + String.format("%02x", adjustOutgoingDataValue( value.intValue(), oid.toString() ))).getBytes();
                 break; 
             case "params.detail.level.clip":
-                sendBytes = new String("OSG:40:" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSG:40:" + String.format("%02x", value.intValue())).getBytes();
                 break;
             case "params.detail.level.clip.minus":
-                sendBytes = new String("OSG:41:" + String.format("%02x", value.intValue())).getBytes();
+                sendBytes = ("OSG:41:" + String.format("%02x", value.intValue())).getBytes();
                 break;
            case "paintbox.black.r":
-                sendBytes = new String("OSG:4C:" + String.format("%03x", value.intValue() )).getBytes();
+                sendBytes = ("OSG:4C:" + String.format("%03x", value.intValue() )).getBytes();
                 break; 
            case "paintbox.black.b":
-                sendBytes = new String("OSG:4E:" + String.format("%03x", value.intValue() )).getBytes();
+                sendBytes = ("OSG:4E:" + String.format("%03x", value.intValue() )).getBytes();
                 break; 
            case "paintbox.whitebalance.gain.r":
-                sendBytes = new String("OSG:39:" + String.format("%03x", value.intValue() )).getBytes();
+                sendBytes = ("OSG:39:" + String.format("%03x", value.intValue() )).getBytes();
                 break;
            case "paintbox.whitebalance.gain.b":
-                sendBytes = new String("OSG:3A:" + String.format("%03x", value.intValue() )).getBytes();
+                sendBytes = ("OSG:3A:" + String.format("%03x", value.intValue() )).getBytes();
                 break;
 	        default:
 	           return super.getCameraMessageForParam(oid,value);
@@ -759,7 +756,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
      */
     private int adjustOutgoingDataValue(int dataval, String oid)
     {
-        switch (oid.toString())
+        switch (oid)
         {
             case "paintbox.black.r":
             case "paintbox.black.b":
@@ -781,7 +778,7 @@ public class UB300ProtocolParamAdapter extends ProtocolParamAdapter
     
     private int adjustIncomingDataValue(int dataval, String oid)
     {
-        switch (oid.toString())
+        switch (oid)
         {
 	        case "paintbox.black.r":
 	        case "paintbox.black.b":
