@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CameraStandIn;
 
-// Jobs 2, 3, 4: a camera initialised from the frame's start, over TCP and HTTP
+// A camera initialised from the frame's start, over TCP and HTTP
 class CameraInitTest {
 	private CameraStandIn camera;
 	private PanasonicCameraFrame frame;

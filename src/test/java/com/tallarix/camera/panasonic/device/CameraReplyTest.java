@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CameraStandIn;
 
-// Jobs 6, 7, 11 on an initialised AK-UB300 over TCP: camera replies and the camera's own rules
+// An initialised AK-UB300 over TCP: camera replies and the camera's own rules
 class CameraReplyTest {
 	private static CameraStandIn camera;
 	private static PanasonicCameraFrame frame;

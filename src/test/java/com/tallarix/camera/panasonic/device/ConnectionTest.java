@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CameraStandIn;
 
-// Jobs 9, 10: heartbeat, disconnect and reconnect of an AK-UB300 over TCP
+// Heartbeat, disconnect and reconnect of an AK-UB300 over TCP
 class ConnectionTest {
 	private CameraStandIn camera;
 	private PanasonicCameraFrame frame;

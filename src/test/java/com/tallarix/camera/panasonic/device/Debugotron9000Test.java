@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CameraStandIn;
 
-// Job 15: Debugotron9000 against the camera stand-in, over TCP and HTTP
+// Debugotron9000 against the camera stand-in, over TCP and HTTP
 class Debugotron9000Test {
 	private static CameraStandIn camera;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CameraStandIn;
 
-// Jobs 5, 8, 14 on an initialised AK-UB300 over TCP: user edits become commands on the wire
+// An initialised AK-UB300 over TCP: user edits become commands on the wire
 class ParamChangeTest {
 	private static CameraStandIn camera;
 	private static ConnectionSettings settings;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import standin.CameraStandIn;
 import standin.PaintBoxStandIn;
 
-// Jobs 1, 12: the server's camera list, PaintBox link and shading pass-through, two cameras
+// The server's camera list, PaintBox link and shading pass-through, two cameras
 class ServerDeviceTest {
 	private static CameraStandIn ub300;
 	private static CameraStandIn he130;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Job 13 and the templates: every OID the code names exists, the UI objects are served
+// The templates: every OID the code names exists, the UI objects are served
 class TemplateTest {
 	private static PanasonicCameraFrame frame;
 	private static Device server;
